@@ -41,7 +41,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
     private int HalfHeight=getHeight()/2;
     private int StatusBarOffset;
     private int OptionsLocation;
-    private boolean FirstMove;
+    private volatile boolean FirstMove;
 
     private EnvironmentThread GameThread;
     private Vector ActiveMonsters=new Vector();
