@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GoldenWarrior2 extends MIDlet implements CommandListener {
     private Display display;
-    private GoldenWarrior2Canvas canvas;
-    private List menu;
+    GoldenWarrior2Canvas canvas;
+    List menu;
     private Command exit=new Command("Exit",Command.EXIT,1);
-    private Command options=new Command("Options",Command.SCREEN,1);
-    private Command save=new Command("Save",Command.SCREEN,2);
+    Command options=new Command("Options",Command.SCREEN,1);
+    Command save=new Command("Save",Command.SCREEN,2);
 
     protected void startApp() {
         if (display==null) {
