@@ -77,8 +77,9 @@ public class GameTest extends GameHarness {
         play(10,48,48,1,false);
         canvas.keyPressed(DOOR);
         Thread.sleep(300);
-        hold(RIGHT,() -> true);
+        canvas.keyPressed(RIGHT);
         Thread.sleep(300);
+        canvas.keyReleased(RIGHT);
         assertEquals(48,state().x);
         assertEquals(0,state().cleared.length);
         play(10,48,48,1,true);
@@ -186,7 +187,7 @@ public class GameTest extends GameHarness {
         assertSame(canvas,display.getCurrent());
         assertFalse(canvas.paused);
         assertArrayEquals(saved,canvas.saveGame(null));
-        hold(LEFT,() -> state().x<=24);
+        hold(RIGHT,() -> state().x>=64);
         assertEquals(10,state().score);
     }
 
