@@ -71,7 +71,7 @@ abstract class GameHarness {
      * points, speed.
      */
     static void play(int screen,int x,int y,int direction,boolean key,int... monsters) throws Exception {
-        menu();
+        if (display.getCurrent()!=midlet.menu) menu();
         ByteArrayOutputStream bytes=new ByteArrayOutputStream();
         DataOutputStream out=new DataOutputStream(bytes);
         out.writeInt(5000);
