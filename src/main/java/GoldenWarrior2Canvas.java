@@ -1,5 +1,4 @@
 import com.bsg.sony.BSCanvas;
-import com.hellomoto.fullscreen.FullCn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
