@@ -16,9 +16,9 @@ import javax.microedition.media.Player;
 
 public class GoldenWarrior2Canvas extends BSCanvas {
     private Image backbuffer;
-    private javax.microedition.lcdui.Graphics backsurface;
+    private Graphics backsurface;
     private Image Level2BackBuffer;
-    private javax.microedition.lcdui.Graphics Level2Surface;
+    private Graphics Level2Surface;
     private Image[] tileset;
     private Image[] statictileset;
     private Image[] Player;
@@ -130,13 +130,13 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             }
             Image SB=Image.createImage("/StatusBar.png");
             Options=Image.createImage(32,8);
-            Options.getGraphics().drawImage(SB,-30,0,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
+            Options.getGraphics().drawImage(SB,-30,0,Graphics.TOP|Graphics.LEFT);
             Numbers=new Image[10];
             for (r=0;r<10;r++) {
                 // Each digit is a 3-pixel-wide slice of the status bar strip, with digit r at x =
                 // 3r.
                 Numbers[r]=Image.createImage(3,8);
-                Numbers[r].getGraphics().drawImage(SB,-(r*3),0,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
+                Numbers[r].getGraphics().drawImage(SB,-(r*3),0,Graphics.TOP|Graphics.LEFT);
             }
             KeyGraphic=Image.createImage("/key-icon.png");
             heart=Image.createImage("/heart.png");
@@ -327,8 +327,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
 
             baos.flush();
             baos.close();
-            byte[] saveStateBuffer= baos.toByteArray();
-            return saveStateBuffer;
+            return baos.toByteArray();
         } catch (Exception E) { return null; }
     }
 
@@ -810,7 +809,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
                     }
                     else {
                         int diffx=Monster[1]-UserX;
-                        int diffy=Math.abs((int)(UserY)-(int)(Monster[2]));
+                        int diffy=Math.abs(UserY-Monster[2]);
                         if (Monster[5]>0) {
                             // A rightward stab reaches up to 17 pixels ahead of UserX.
                             if ((diffx<18)&&(((diffy>=0)&&(diffy<16))||((diffy<0)&&(diffy>-18)))&&(diffx>0)) {
@@ -1021,8 +1020,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
 
     private void LockToGrid() {
         if ((UserY%4)!=0) {
-            int a=UserY%4;
-            UserY-=a;
+            UserY-=UserY%4;
         }
     }
 
@@ -1109,7 +1107,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             byte m=monsterdata[UserScreen][r*3+2];
             // Each monsterdata entry is 3 bytes: x, y and an index m into the table above. m must
             // be 0..5.
-            ActiveMonsters.addElement(new byte[]{Monster[m][0],monsterdata[UserScreen][r*3+0],monsterdata[UserScreen][r*3+1],Monster[m][1],(byte)0,Monster[m][2],Monster[m][3]});
+            ActiveMonsters.addElement(new byte[]{Monster[m][0],monsterdata[UserScreen][r*3+0],monsterdata[UserScreen][r*3+1],Monster[m][1],0,Monster[m][2],Monster[m][3]});
             // format: Gfx type, X, Y, direction (0 is left), animation frame, hit points, speed
         }
     }
@@ -1220,7 +1218,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             else {
                 // Frame index is type*4 + direction*2 + animation bit, so hobgoblins use images
                 // 0..3 and spiders 4..7.
-                g.drawImage(MonsterGraphics[0][Monster[0]*4+(Monster[3]*2+(int)Monster[4])],Monster[1]+OffsetX,Monster[2]+OffsetY,Graphics.LEFT|Graphics.TOP);
+                g.drawImage(MonsterGraphics[0][Monster[0]*4+(Monster[3]*2+Monster[4])],Monster[1]+OffsetX,Monster[2]+OffsetY,Graphics.LEFT|Graphics.TOP);
             }
         }
 
