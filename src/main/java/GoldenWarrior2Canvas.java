@@ -119,20 +119,20 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             for (r=0;r<statictileset.length;r++) {
                 statictileset[r]=Image.createImage("/e"+r+".png");
             }
-            for (z=0;z<12;z++) {
+            for (z=0;z<MonsterGraphics[0].length;z++) {
                 MonsterGraphics[0][z]=Image.createImage("/m"+z+".png");
             }
             for (r=0;r<tileset.length;r++) {
                 tileset[r]=Image.createImage("/"+r+".png");
             }
-            for (r=0;r<12;r++) {
+            for (r=0;r<Player.length;r++) {
                 Player[r]=Image.createImage("/c"+r+".png");
             }
             Image SB=Image.createImage("/StatusBar.png");
             Options=Image.createImage(32,8);
             Options.getGraphics().drawImage(SB,-30,0,Graphics.TOP|Graphics.LEFT);
             Numbers=new Image[10];
-            for (r=0;r<10;r++) {
+            for (r=0;r<Numbers.length;r++) {
                 // Each digit is a 3-pixel-wide slice of the status bar strip, with digit r at x =
                 // 3r.
                 Numbers[r]=Image.createImage(3,8);
@@ -141,11 +141,11 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             KeyGraphic=Image.createImage("/key-icon.png");
             heart=Image.createImage("/heart.png");
             endScreen=Image.createImage("/emerging.png");
-            addCheatSequence(0, new int[] {50,50,50,50,42,53});
-            addCheatSequence(1, new int[] {42,35,42,35,56,50});
-            addCheatSequence(2, new int[] {49,57,57,49,51,55,42});
-            addCheatSequence(3, new int[] {48,49,57,42,35,53});
-            addCheatSequence(4, new int[] {48,49,52,57,53,55});
+            addCheatSequence(0, new int[] {Canvas.KEY_NUM2,Canvas.KEY_NUM2,Canvas.KEY_NUM2,Canvas.KEY_NUM2,Canvas.KEY_STAR,Canvas.KEY_NUM5});
+            addCheatSequence(1, new int[] {Canvas.KEY_STAR,Canvas.KEY_POUND,Canvas.KEY_STAR,Canvas.KEY_POUND,Canvas.KEY_NUM8,Canvas.KEY_NUM2});
+            addCheatSequence(2, new int[] {Canvas.KEY_NUM1,Canvas.KEY_NUM9,Canvas.KEY_NUM9,Canvas.KEY_NUM1,Canvas.KEY_NUM3,Canvas.KEY_NUM7,Canvas.KEY_STAR});
+            addCheatSequence(3, new int[] {Canvas.KEY_NUM0,Canvas.KEY_NUM1,Canvas.KEY_NUM9,Canvas.KEY_STAR,Canvas.KEY_POUND,Canvas.KEY_NUM5});
+            addCheatSequence(4, new int[] {Canvas.KEY_NUM0,Canvas.KEY_NUM1,Canvas.KEY_NUM4,Canvas.KEY_NUM9,Canvas.KEY_NUM5,Canvas.KEY_NUM7});
         } catch (Exception E) {
         }
     }
@@ -406,7 +406,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             TextSleepTimer=1000/Integer.parseInt(langT[6]);
             Font boldfont = getFont(langA[1]);
             TextDisplayLength=(getWidth()/boldfont.stringWidth(" "))*3/2;
-            int a=(getWidth()/2)/boldfont.stringWidth(" ");
+            int a=HalfWidth/boldfont.stringWidth(" ");
             // The end text is padded with half a screen of spaces on each side so it scrolls in
             // from blank and out to blank. EndTextSetup keeps this padding from being applied more
             // than once.
@@ -1241,11 +1241,11 @@ public class GoldenWarrior2Canvas extends BSCanvas {
         if (CarryingKey) g.drawImage(KeyGraphic,StatusBarOffset+53,120,Graphics.LEFT|Graphics.TOP);
         if (GameOver==1) {
             g.setFont(getFont(langA[2]));
-            drawText(g,langT[2],getWidth()/2,getHeight()/2);
+            drawText(g,langT[2],HalfWidth,HalfHeight);
         }
         if (paused) {
             g.setFont(getFont(langA[0]));
-            drawText(g,langT[0],getWidth()/2,getHeight()/2);
+            drawText(g,langT[0],HalfWidth,HalfHeight);
         }
     }
 
