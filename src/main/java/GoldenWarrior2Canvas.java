@@ -73,9 +73,9 @@ public class GoldenWarrior2Canvas extends BSCanvas {
     private Vector levelStatus;
     private byte[][] HSOffset={{0,1,-1,2,-2,-1,1,0},{0,-1,1,2,-2,1,-1,0}};
 
-    private Vector cv=new Vector(5);
-    private Vector kpv=new Vector(5);
-    private int mcl=7;
+    private Vector cheatSequences=new Vector(5);
+    private Vector keyPresses=new Vector(5);
+    private int maxCheatLength=7;
 
     private Player[] Sounds;
 
@@ -99,13 +99,13 @@ public class GoldenWarrior2Canvas extends BSCanvas {
     public GoldenWarrior2Canvas() {
         levelStatus=new Vector();
         try {
-            String[] a={"sound2.mid","sounda.mid","scream.mid"};
-            Sounds=new Player[a.length];
+            String[] soundFiles={"sound2.mid","sounda.mid","scream.mid"};
+            Sounds=new Player[soundFiles.length];
             for (int r=0;r<Sounds.length;r++) {
                 // Each sound is guarded on its own, so a missing file leaves only that slot null.
                 // An image failure below silently skips everything after it.
                 try {
-                    Sounds[r]=Manager.createPlayer(getClass().getResourceAsStream("/"+a[r]),"audio/midi");
+                    Sounds[r]=Manager.createPlayer(getClass().getResourceAsStream("/"+soundFiles[r]),"audio/midi");
                     Sounds[r].realize();
                     Sounds[r].prefetch();
                 } catch (Exception e) {}
@@ -128,15 +128,15 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             for (r=0;r<Player.length;r++) {
                 Player[r]=Image.createImage("/c"+r+".png");
             }
-            Image SB=Image.createImage("/StatusBar.png");
+            Image statusBar=Image.createImage("/StatusBar.png");
             Options=Image.createImage(32,8);
-            Options.getGraphics().drawImage(SB,-30,0,Graphics.TOP|Graphics.LEFT);
+            Options.getGraphics().drawImage(statusBar,-30,0,Graphics.TOP|Graphics.LEFT);
             Numbers=new Image[10];
             for (r=0;r<Numbers.length;r++) {
                 // Each digit is a 3-pixel-wide slice of the status bar strip, with digit r at x =
                 // 3r.
                 Numbers[r]=Image.createImage(3,8);
-                Numbers[r].getGraphics().drawImage(SB,-(r*3),0,Graphics.TOP|Graphics.LEFT);
+                Numbers[r].getGraphics().drawImage(statusBar,-(r*3),0,Graphics.TOP|Graphics.LEFT);
             }
             KeyGraphic=Image.createImage("/key-icon.png");
             heart=Image.createImage("/heart.png");
@@ -152,29 +152,29 @@ public class GoldenWarrior2Canvas extends BSCanvas {
 
 
     public void addCheatSequence(int id,int[] sequence) {
-        cv.addElement(new int[][] {{id},sequence});
+        cheatSequences.addElement(new int[][] {{id},sequence});
     }
 
     protected int getCheat(int keyCode) {
         int toReturn=-1;
-        kpv.addElement(new Integer(keyCode));
-        Integer[] internalSequence=new Integer[kpv.size()];
-        kpv.copyInto(internalSequence);
-        for(int i=0;(i<cv.size());i++) {
-            int[][] o=(int[][])cv.elementAt(i);
+        keyPresses.addElement(new Integer(keyCode));
+        Integer[] internalSequence=new Integer[keyPresses.size()];
+        keyPresses.copyInto(internalSequence);
+        for(int i=0;(i<cheatSequences.size());i++) {
+            int[][] cheat=(int[][])cheatSequences.elementAt(i);
             // A sequence matches when the buffered presses begin with it. A match clears the
             // buffer and stops the search.
-            if (o[1].length<=internalSequence.length) {
-                toReturn=o[0][0];
-                for(int z=0;z<o[1].length;z++) {
-                    if (o[1][z]!=internalSequence[z].intValue())  toReturn=-1;
+            if (cheat[1].length<=internalSequence.length) {
+                toReturn=cheat[0][0];
+                for(int z=0;z<cheat[1].length;z++) {
+                    if (cheat[1][z]!=internalSequence[z].intValue())  toReturn=-1;
                 }
-                if (toReturn!=-1) { kpv.removeAllElements(); i=cv.size(); }
+                if (toReturn!=-1) { keyPresses.removeAllElements(); i=cheatSequences.size(); }
             }
         }
-        // The buffer keeps at most mcl presses; 7 is the length of the longest registered
-        // sequence. The oldest press is dropped first.
-        if (kpv.size()>=mcl) { kpv.removeElementAt(0); }
+        // The buffer keeps at most maxCheatLength presses; 7 is the length of the longest
+        // registered sequence. The oldest press is dropped first.
+        if (keyPresses.size()>=maxCheatLength) { keyPresses.removeElementAt(0); }
         return toReturn;
     }
 
@@ -188,7 +188,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             movedirections=new byte[noofscreens][4];
             monsterdata=new byte[noofscreens][];
 
-            int r,z,q,x,y,o;
+            int r,z,q,x,y,image;
             short noofimages;
             for (r=0;r<noofscreens;r++) {
                 // Each screen record is an unused int, then 4 exit bytes (up, down, left, right),
@@ -215,9 +215,9 @@ public class GoldenWarrior2Canvas extends BSCanvas {
                 for (z=0;z<noofimages;z++) {
                     x=din.readShort();
                     y=din.readShort();
-                    o=din.readShort();
+                    image=din.readShort();
                     // Stored as image index, x, y, the layout DrawBackGround reads.
-                    backimages[r][z*3]=o;
+                    backimages[r][z*3]=image;
                     backimages[r][z*3+1]=x;
                     backimages[r][z*3+2]=y;
                 }
@@ -353,47 +353,47 @@ public class GoldenWarrior2Canvas extends BSCanvas {
         // a fresh map.
         loadLevel(g);
         try {
-            DataInputStream Level = new DataInputStream(new ByteArrayInputStream(saveStateBuffer));
-            TimeBonus=Level.readInt();
+            DataInputStream din = new DataInputStream(new ByteArrayInputStream(saveStateBuffer));
+            TimeBonus=din.readInt();
             // Field order must mirror saveGame exactly.
-            UserScreen=Level.readByte();
-            UserX=Level.readInt();
-            UserY=Level.readInt();
-            UserHealth=Level.readByte();
-            Lives=Level.readByte();
-            Jumping=Level.readByte();
-            Falling=Level.readByte();
-            BeenHit=Level.readByte();
-            Hitting=Level.readByte();
-            CarryingKey=Level.readBoolean();
-            DamagingHit=Level.readBoolean();
-            score=Level.readInt();
-            UserDirection=Level.readByte();
-            PrevUX=Level.readInt();
-            PrevUY=Level.readInt();
-            PrevS=Level.readInt();
+            UserScreen=din.readByte();
+            UserX=din.readInt();
+            UserY=din.readInt();
+            UserHealth=din.readByte();
+            Lives=din.readByte();
+            Jumping=din.readByte();
+            Falling=din.readByte();
+            BeenHit=din.readByte();
+            Hitting=din.readByte();
+            CarryingKey=din.readBoolean();
+            DamagingHit=din.readBoolean();
+            score=din.readInt();
+            UserDirection=din.readByte();
+            PrevUX=din.readInt();
+            PrevUY=din.readInt();
+            PrevS=din.readInt();
             ScoreString=ExtendString(""+score,4);
 
             int a;
             byte[] b;
-            int abf=Level.readShort();
-            for (a=0;a<abf;a++) {
+            int count=din.readShort();
+            for (a=0;a<count;a++) {
                 b=new byte[3];
-                Level.read(b,0,3);
+                din.read(b,0,3);
                 levelStatus.addElement(b);
                 // This re-applies a collected item or opened door from the save.
                 map[b[0]][b[1]][b[2]]=0;
             }
 
-            abf=Level.readShort();
-            for (a=0;a<abf;a++) {
+            count=din.readShort();
+            for (a=0;a<count;a++) {
                 b=new byte[7];
-                Level.read(b,0,7);
+                din.read(b,0,7);
                 ActiveMonsters.addElement(b);
             }
             DrawBackGround();
             DrawLevel2BackGround();
-            Level.close();
+            din.close();
         } catch (Exception E) {
         }
         commandListener.commandAction(DISPLAY_CANVAS,this);
@@ -406,11 +406,11 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             TextSleepTimer=1000/Integer.parseInt(langT[6]);
             Font boldfont = getFont(langA[1]);
             TextDisplayLength=(getWidth()/boldfont.stringWidth(" "))*3/2;
-            int a=HalfWidth/boldfont.stringWidth(" ");
+            int padding=HalfWidth/boldfont.stringWidth(" ");
             // The end text is padded with half a screen of spaces on each side so it scrolls in
             // from blank and out to blank. EndTextSetup keeps this padding from being applied more
             // than once.
-            for (int r=0;r<a;r++) {
+            for (int r=0;r<padding;r++) {
                 langT[1]=" "+langT[1]+" ";
             }
             EndTextSetup=true;
@@ -448,17 +448,17 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             return;
         }
         if (paused) {
-            int o=getCheat(code);
-            if (o==0) {
+            int cheat=getCheat(code);
+            if (cheat==0) {
                 Lives=9;
             }
-            else if (o==1) {
+            else if (cheat==1) {
                 UserHealth=5;
             }
-            else if (o==3) {
+            else if (cheat==3) {
                 CarryingKey=true;
             }
-            else if (o==4) {
+            else if (cheat==4) {
                 UserX=60; UserY=12; PrevUX=UserX; PrevUY=UserY;
                 UserScreen=18;
                 DrawBackGround();
@@ -468,23 +468,23 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             UnifiedMethod(-1,null);
             return;
         }
-        int r=getGameAction(code);
+        int action=getGameAction(code);
         FirstMove=true;
         // Input is ignored while being knocked back or mid-swing.
         if ((BeenHit==0)&&(Hitting==0)) {
-            if ((r==Canvas.LEFT)||(code==Canvas.KEY_NUM4)) {
+            if ((action==Canvas.LEFT)||(code==Canvas.KEY_NUM4)) {
                 KeyPressed=3;
             }
-            else if ((r==Canvas.UP)||(code==Canvas.KEY_NUM2)) {
+            else if ((action==Canvas.UP)||(code==Canvas.KEY_NUM2)) {
                 KeyPressed=0;
             }
-            else if ((r==Canvas.RIGHT)||(code==Canvas.KEY_NUM6)) {
+            else if ((action==Canvas.RIGHT)||(code==Canvas.KEY_NUM6)) {
                 KeyPressed=1;
             }
-            else if ((r==Canvas.DOWN)||(code==Canvas.KEY_NUM8)) {
+            else if ((action==Canvas.DOWN)||(code==Canvas.KEY_NUM8)) {
                 KeyPressed=2;
             }
-            else if ((r==Canvas.FIRE)||(code==Canvas.KEY_NUM5)) {
+            else if ((action==Canvas.FIRE)||(code==Canvas.KEY_NUM5)) {
                 KeyPressed=4;
             }
             else if (code==Canvas.KEY_NUM0) {
@@ -525,16 +525,16 @@ public class GoldenWarrior2Canvas extends BSCanvas {
                         int posY=UserY/12;
                         int posX=UserX/12;
                         if ((TestGrid(posX-1,posY)==-2)||(TestGrid(posX+1,posY)==-2)) {
-                            Vector curo=new Vector();
-                            int curx=posX;
-                            if (TestGrid(posX-1,posY)==-2) { curo.addElement(new int[] {posX-1,posY}); curx--; }
-                            else { curo.addElement(new int[] {posX+1,posY}); curx++; }
-                            TestForDoor(curx,posY,-1,-1,curo);
+                            Vector doorCells=new Vector();
+                            int doorX=posX;
+                            if (TestGrid(posX-1,posY)==-2) { doorCells.addElement(new int[] {posX-1,posY}); doorX--; }
+                            else { doorCells.addElement(new int[] {posX+1,posY}); doorX++; }
+                            TestForDoor(doorX,posY,-1,-1,doorCells);
                             int b;
-                            for (b=0;b<curo.size();b++) {
-                                int[] con=(int[])curo.elementAt(b);
-                                map[UserScreen][con[1]][con[0]]=0;
-                                levelStatus.addElement(new byte[] {(byte)UserScreen,(byte)con[1],(byte)con[0]});
+                            for (b=0;b<doorCells.size();b++) {
+                                int[] cell=(int[])doorCells.elementAt(b);
+                                map[UserScreen][cell[1]][cell[0]]=0;
+                                levelStatus.addElement(new byte[] {(byte)UserScreen,(byte)cell[1],(byte)cell[0]});
                             }
                             vibrate(50,500);
                             DrawLevel2BackGround();
@@ -944,13 +944,13 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             }
         }
         else { // spider
-            int diffx=UserX+6;
-            int diffy=UserY+12;
-            int d1=Monster[1]-6;
-            int d2=Monster[1]+29;
-            int d3=Monster[2]-3;
-            int d4=Monster[2]+15;
-            if ((diffx>d1)&&(diffx<d2)&&(diffy>d3)&&(diffy<d4)) {
+            int centreX=UserX+6;
+            int centreY=UserY+12;
+            int left=Monster[1]-6;
+            int right=Monster[1]+29;
+            int top=Monster[2]-3;
+            int bottom=Monster[2]+15;
+            if ((centreX>left)&&(centreX<right)&&(centreY>top)&&(centreY<bottom)) {
                 if (UserX<Monster[1]) BeenHit=-7; else BeenHit=7;
                 KeyPressed=-1;
                 Jumping=0;
@@ -962,29 +962,29 @@ public class GoldenWarrior2Canvas extends BSCanvas {
 
     /**
      * This is a flood fill over connected door cells (-2). It skips only the cell it came from,
-     * and it appends each door found, with everything reachable beyond it, to curo. The caller
-     * adds the starting cell itself.
+     * and it appends each door found, with everything reachable beyond it, to doorCells. The
+     * caller adds the starting cell itself.
      */
-    private void TestForDoor(int x,int y,int prevX,int prevY,Vector curo) {
+    private void TestForDoor(int x,int y,int prevX,int prevY,Vector doorCells) {
         int r;
-        Vector curq=new Vector();
+        Vector neighbours=new Vector();
         for (r=0;r<4;r++) {
             int curx=x+ScanDoor[r][0];
             int cury=y+ScanDoor[r][1];
             if (!((curx==prevX)&&(cury==prevY))) {
                 if (TestGrid(curx,cury)==-2) {
-                    curq.addElement(new int[] {curx,cury});
+                    neighbours.addElement(new int[] {curx,cury});
                 }
             }
         }
-        for (r=0;r<curq.size();r++) {
-            int[] con=(int[])curq.elementAt(r);
-            Vector curw=new Vector();
-            curw.addElement(con);
-            TestForDoor(con[0],con[1],x,y,curw);
+        for (r=0;r<neighbours.size();r++) {
+            int[] cell=(int[])neighbours.elementAt(r);
+            Vector branch=new Vector();
+            branch.addElement(cell);
+            TestForDoor(cell[0],cell[1],x,y,branch);
             int b;
-            for (b=0;b<curw.size();b++) {
-                curo.addElement(curw.elementAt(b));
+            for (b=0;b<branch.size();b++) {
+                doorCells.addElement(branch.elementAt(b));
             }
         }
     }
@@ -1098,7 +1098,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
     private void SetupMonsters() {
         ActiveMonsters.removeAllElements();
         // Each table row holds type, starting direction, hit points and speed in pixels per tick.
-        byte[][] Monster=new byte[][] {{0,0,1,2},{0,1,1,2},{1,0,1,2},{1,1,1,2},{0,0,1,4},{0,1,1,4}};
+        byte[][] MonsterTypes=new byte[][] {{0,0,1,2},{0,1,1,2},{1,0,1,2},{1,1,1,2},{0,0,1,4},{0,1,1,4}};
         /* Gfx type 0: hobgoblin
          * Gfx type 1: spider
          */
@@ -1107,7 +1107,7 @@ public class GoldenWarrior2Canvas extends BSCanvas {
             byte m=monsterdata[UserScreen][r*3+2];
             // Each monsterdata entry is 3 bytes: x, y and an index m into the table above. m must
             // be 0..5.
-            ActiveMonsters.addElement(new byte[]{Monster[m][0],monsterdata[UserScreen][r*3+0],monsterdata[UserScreen][r*3+1],Monster[m][1],0,Monster[m][2],Monster[m][3]});
+            ActiveMonsters.addElement(new byte[]{MonsterTypes[m][0],monsterdata[UserScreen][r*3+0],monsterdata[UserScreen][r*3+1],MonsterTypes[m][1],0,MonsterTypes[m][2],MonsterTypes[m][3]});
             // format: Gfx type, X, Y, direction (0 is left), animation frame, hit points, speed
         }
     }
@@ -1259,16 +1259,16 @@ public class GoldenWarrior2Canvas extends BSCanvas {
         g.drawString(text,x,y,Graphics.TOP|Graphics.HCENTER);
     }
 
-    private String ExtendString(String a,int length) {
-        while (a.length()<length) { a="0"+a; }
-        return a;
+    private String ExtendString(String text,int length) {
+        while (text.length()<length) { text="0"+text; }
+        return text;
     }
 
     private static class EnvironmentThread extends Thread {
         private final GoldenWarrior2Canvas canvas;
 
-        public EnvironmentThread(GoldenWarrior2Canvas GW2c) {
-            canvas=GW2c;
+        public EnvironmentThread(GoldenWarrior2Canvas canvas) {
+            this.canvas=canvas;
             DieNow=false;
             start();
         }
